@@ -29,8 +29,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 class MainActivityTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val activity = controller.get()
-    private val web = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!
-        .getChildAt(0) as WebView
+    private fun webOf(a: MainActivity) =
+        a.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+    private val web = webOf(activity)
     private val shadowWeb = shadowOf(web)
     private val client = shadowWeb.webViewClient
 
@@ -120,10 +121,12 @@ class MainActivityTest {
 
     @Test fun backAsksThePageAndLeavesOnlyOnExitOrNoAnswer() {
         for ((answer, leaves) in listOf("\"stay\"" to false, "\"exit\"" to true, null to true)) {
-            activity.onBackPressedDispatcher.onBackPressed()
-            assertEquals("window.__appBack ? window.__appBack() : 'exit'", lastJs())
-            shadowWeb.lastEvaluatedJavascriptCallback.onReceiveValue(answer)
-            assertEquals(leaves, shadowOf(activity).isTaskMovedToBack)
+            val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            a.onBackPressedDispatcher.onBackPressed()
+            val w = shadowOf(webOf(a))
+            assertEquals("window.__appBack ? window.__appBack() : 'exit'", w.lastEvaluatedJavascript)
+            w.lastEvaluatedJavascriptCallback.onReceiveValue(answer)
+            assertEquals(leaves, shadowOf(a).isTaskMovedToBack)
         }
     }
 
