@@ -76,8 +76,8 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun key(device: InputDevice?, action: Int, code: Int, repeat: Int = 0): Boolean {
-        val e = KeyEvent(0, 0, action, code, repeat, 0, device?.id ?: -1, 0)
+    private fun key(device: InputDevice, action: Int, code: Int, repeat: Int = 0): Boolean {
+        val e = KeyEvent(0, 0, action, code, repeat, 0, device.id, 0)
         shadowOf(e).setDevice(device)
         return activity.dispatchKeyEvent(e)
     }
@@ -189,15 +189,15 @@ class MainActivityTest {
     }
 
     @Test fun padsGetSlotsAndHotPlugIsTold() {
-        for (id in 1..5) { pad(id, "Pad $id"); hotPlug(1, id) }
+        val fifth = (1..5).map { id -> pad(id, "Pad $id").also { hotPlug(1, id) } }.last()
         // Announced at once with an all-zero state; the fifth gets no slot.
         assertEquals(padJs(3, 0, name = "Pad 4"), lastJs())
-        assertTrue(key(InputDevice.getDevice(5), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
-        assertTrue(move(InputDevice.getDevice(5)!!, MotionEvent.AXIS_X to 1f))
+        assertTrue(key(fifth, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
+        assertTrue(move(fifth, MotionEvent.AXIS_X to 1f))
         assertEquals(padJs(3, 0, name = "Pad 4"), lastJs())
         hotPlug(2, 2)
         assertEquals("window.__nativePadGone&&window.__nativePadGone(1)", lastJs())
-        key(InputDevice.getDevice(5), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)
+        key(fifth, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)
         assertEquals(padJs(1, 1, name = "Pad 5"), lastJs())
     }
 
