@@ -116,7 +116,7 @@ class MainActivity : ComponentActivity(), InputManager.InputDeviceListener {
         // exit (or has no handler) do we background the app.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                // The result comes back JSON-encoded, so 'exit' arrives quoted and contains
+                // The result comes back JSON-encoded, so 'exit' arrives quoted and `contains`
                 // matches it. Any other result keeps the app in front.
                 web.evaluateJavascript("window.__appBack ? window.__appBack() : 'exit'") { r ->
                     if (r == null || r.contains("exit")) moveTaskToBack(true)
